@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the platform's database session: the signed-in user, the request's locale and the
+ * RPE values that PropertyUtil keeps. The in-memory Store applies each change at once, so start
+ * and commit have nothing to do.
+ */
+package matrix.db;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import matrix.util.MatrixException;
+
+public class Context {
+	private final String user;
+	private final Locale locale;
+	private final Map<String, String> rpeValues = new HashMap<>();
+	private String application;
+
+	public Context(String user, Locale locale) {
+		this.user = user;
+		this.locale = locale;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public Locale getLocale() {
+		return locale;
+	}
+
+	public String getTenant() {
+		return "OnPremise";
+	}
+
+	public Date getServerTime() {
+		return new Date();
+	}
+
+	public void setApplication(String application) {
+		this.application = application;
+	}
+
+	public Map<String, String> getRPEValues() {
+		return rpeValues;
+	}
+
+	public void start(boolean update) throws MatrixException {
+	}
+
+	public void commit() throws MatrixException {
+	}
+}
