@@ -231,7 +231,7 @@ public class TerminologyServices_explore {
 				// Shifts the expansion level by one before the row is stored.
 				Item.setLevel(Item.getLevel() + 1);
 				items.add(Item);
-				items.addAll(retrieveSubTermsExpanded(ctx, userDepth, Item.getLevel() + 1, Item.getId(), detailed,expandList, false));
+				items.addAll(retrieveSubTermsExpanded(ctx, userDepth, Item.getLevel(), Item.getId(), detailed,expandList, false));
 			}
 			eIt.close();
 		}
