@@ -14,7 +14,7 @@ public class Relationship {
 		for (String id : ids) {
 			Map<String, String> rel = Store.get().relationship(id);
 			if (rel != null)
-				list.add(new RelationshipWithSelect(new Store.Row(rel, Store.get().object(rel.get("to")), 0), selects, null));
+				list.add(new RelationshipWithSelect(new Store.Row(rel, null, 0), selects, null));
 		}
 		return list;
 	}

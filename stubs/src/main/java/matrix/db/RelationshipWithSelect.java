@@ -6,14 +6,19 @@ package matrix.db;
 
 import matrix.util.StringList;
 
-public class RelationshipWithSelect extends BusinessObjectWithSelect {
+public class RelationshipWithSelect {
+	private final BusinessObjectWithSelect data;
 	private final BusinessObjectWithSelect target;
 	private final short level;
 
 	RelationshipWithSelect(Store.Row row, StringList relSelects, BusinessObjectWithSelect target) {
-		super(row.rel(), relSelects);
+		this.data = new BusinessObjectWithSelect(row.rel(), relSelects);
 		this.target = target;
 		this.level = (short) row.level();
+	}
+
+	public String getSelectData(String select) {
+		return data.getSelectData(select);
 	}
 
 	public BusinessObjectWithSelect getTarget() {
