@@ -16,7 +16,6 @@ public class Context {
 	private final String user;
 	private final Locale locale;
 	private final Map<String, String> rpeValues = new HashMap<>();
-	private String application;
 
 	public Context(String user, Locale locale) {
 		this.user = user;
@@ -39,8 +38,8 @@ public class Context {
 		return new Date();
 	}
 
+	/** One application here: nothing depends on its name. */
 	public void setApplication(String application) {
-		this.application = application;
 	}
 
 	public Map<String, String> getRPEValues() {
