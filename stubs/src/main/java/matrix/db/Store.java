@@ -75,7 +75,7 @@ public final class Store {
 	}
 
 	public synchronized Map<String, String> person(String name) {
-		return name == null ? null : persons.get(name);
+		return persons.get(name);
 	}
 
 	public synchronized Map<String, String> object(String id) {
@@ -156,7 +156,7 @@ public final class Store {
 		Map<String, String> object = new HashMap<>();
 		attributes.forEach((name, value) -> object.put(name.equals("description") ? name : "attribute[" + name + "]", value));
 		String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-		String id = UUID.randomUUID().toString().replace("-", "");
+		String id = newId();
 		object.put("physicalid", id);
 		object.put("type", type);
 		object.put("name", String.format("%s-%05d", type, objects.size() + 1));
@@ -167,11 +167,15 @@ public final class Store {
 		return object;
 	}
 
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
 	/** Joins from to to, unless a relationship of this type already does. */
 	public synchronized void connect(String type, String from, String to) {
 		if (!expand(from, type, "*", true, false, 1, id -> true).stream().anyMatch(row -> to.equals(row.object().get("physicalid")))) {
-			String id = UUID.randomUUID().toString().replace("-", "");
-			relationships.put(id, new HashMap<>(Map.of("id", id, "type", type, "from", from, "to", to)));
+			String id = newId();
+			relationships.put(id, Map.of("id", id, "type", type, "from", from, "to", to));
 		}
 	}
 
