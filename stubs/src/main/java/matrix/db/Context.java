@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's database session: the signed-in user, the request's locale and the
- * RPE values that PropertyUtil keeps. The in-memory Store applies each change at once, so start
- * and commit have nothing to do.
+ * RPE values that PropertyUtil keeps. The in-memory Store applies each change at once, so start,
+ * commit and abort only mark whether a transaction is open.
  */
 package matrix.db;
 
@@ -16,6 +16,7 @@ public class Context {
 	private final String user;
 	private final Locale locale;
 	private final Map<String, String> rpeValues = new HashMap<>();
+	private boolean transactionActive;
 
 	public Context(String user, Locale locale) {
 		this.user = user;
@@ -47,8 +48,18 @@ public class Context {
 	}
 
 	public void start(boolean update) throws MatrixException {
+		transactionActive = true;
 	}
 
 	public void commit() throws MatrixException {
+		transactionActive = false;
+	}
+
+	public void abort() throws MatrixException {
+		transactionActive = false;
+	}
+
+	public boolean isTransactionActive() {
+		return transactionActive;
 	}
 }

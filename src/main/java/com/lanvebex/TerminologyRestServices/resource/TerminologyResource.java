@@ -431,8 +431,8 @@ public class TerminologyResource extends RestService {
 	}
 	
 	/**
-	 * One invalid id fails the whole request with 400, and an empty objectIds array also gives
-	 * 400.
+	 * One invalid id fails the whole request with 400, and an empty or missing objectIds array
+	 * also gives 400.
 	 */
 	@POST
 	@Path("/canBeAddedToBrowsingStructure")
@@ -444,7 +444,7 @@ public class TerminologyResource extends RestService {
 		try {			
 			context = authenticate(request,true,"canBeAddedToBrowsingStructure");
 			JsonObject jsonObj = JsonServices.getJsonObject(json);
-			JsonArray idArrays = jsonObj.getJsonArray("objectIds");
+			JsonArray idArrays = jsonObj.containsKey("objectIds") ? jsonObj.getJsonArray("objectIds") : Json.createArrayBuilder().build();
 			
 			List<String> listTmpExistingIds = new ArrayList<String>();
 			for (int i = 0; i < idArrays.size(); i++) {
@@ -486,7 +486,7 @@ public class TerminologyResource extends RestService {
 			context = authenticate(request,true,"canBeAddedToBrowsingNode");
 
 			JsonObject jsonObj = JsonServices.getJsonObject(json);
-			JsonArray idArrays = jsonObj.getJsonArray("objectIds");
+			JsonArray idArrays = jsonObj.containsKey("objectIds") ? jsonObj.getJsonArray("objectIds") : Json.createArrayBuilder().build();
 			List<String> listTmpExistingIds = new ArrayList<String>();
 			for (int i = 0; i < idArrays.size(); i++) {
 				String selectedId = idArrays.getString(i);

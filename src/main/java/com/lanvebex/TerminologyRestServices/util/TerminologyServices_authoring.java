@@ -241,6 +241,12 @@ public class TerminologyServices_authoring {
 			job.add("children", jab);
 		} catch (Exception e) {
 			this._log.severe("Error during the duplication or the commit of the creation : " + e.getMessage());
+			try {
+				if (ctx.isTransactionActive())
+					ctx.abort();
+			} catch (MatrixException ae) {
+				this._log.severe("Error during the abort of the transaction : " + ae.getMessage());
+			}
 			throw new TerminologyServicesException(e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 

@@ -259,6 +259,7 @@ public class TerminologyServices_explore {
 					items.add(Item);
 				}
 				eIt.close();
+				bo.close(ctx);
 			} catch (Exception mxe) {
 				this._log.log(Level.SEVERE, "Error during ListSubTerms", mxe);
 				// Uses the localized message and falls back to getMessage when that is null or

@@ -304,7 +304,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
     // Add the filtered ids
     if (null != filterIds) {
 		for (String idTofilter : filterIds) {
-			if (expandPathsStartBrowsingObject.indexOf(idTofilter) <= 0)
+			if (expandPathsStartBrowsingObject.indexOf(idTofilter) < 0)
 				expandPathsStartBrowsingObject.add(idTofilter);
 		}
 	}
@@ -536,12 +536,11 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
         Collections.sort(expansion.getChildren(), new Comparator<Map<String, String>>() {
               @Override
               public int compare(Map<String, String> o1, Map<String, String> o2) {
-                // TODO - Determine behavior with NULL attribute value
                 String val1 = o1.get(sortMode);
                 // A child missing the sort value sorts before the other (after it when
-                // descending).
-                int compareResult = null != val1 ?
-                                     val1.compareTo(o2.get(sortMode)) : -1;
+                // descending); two such children compare equal.
+                int compareResult = Comparator.nullsFirst(Comparator.<String>naturalOrder())
+                                     .compare(val1, o2.get(sortMode));
                 return fOrder * compareResult;
               }
         });
@@ -554,11 +553,11 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
   private Set<String> extractPartiallyExpanded(boolean complete, Collection<List<String>> expandPaths) {
     Set<String> pathsIds = new HashSet<>();
     
-    if (expandPaths.size() > 0) {
+    if (expandPaths != null && expandPaths.size() > 0) {
       for (List<String> exPaths : expandPaths) {
         if (exPaths.size() > 1) {
           // complete keeps all ids of a path, otherwise all but the last: [root, A, B] gives
-          // {root, A, B} or {root, A}. Paths of one id add nothing. expandPaths must not be null.
+          // {root, A, B} or {root, A}. Paths of one id, or null expandPaths, add nothing.
           pathsIds.addAll(exPaths.subList(0, exPaths.size() - (complete ? 0 : 1)));
         }
       }
@@ -607,7 +606,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
           expandRequest += requestTemplate;
         }
       }
-    } else if (expandedIds.size() > 0 || expandPaths.size() > 0) {
+    } else if (expandedIds.size() > 0 || (expandPaths != null && expandPaths.size() > 0)) {
       String bsIds = "";
       
       if (rootIds.size() > 0) {
@@ -912,7 +911,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
 
 	    	Locale userLocale = context.getLocale();
 	      	if (userLocale == null)
-	      		userLocale = new Locale("en-US");
+	      		userLocale = new Locale("en", "US");
 	      	
 	      	SearchQueryParam searchQueryParam = new SearchQueryParam();
 	      	

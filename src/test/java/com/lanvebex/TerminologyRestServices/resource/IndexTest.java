@@ -5,8 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import jakarta.json.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import matrix.db.Context;
+import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
+
+import com.lanvebex.TerminologyRestServices.util.TerminologyServices_exploreRead;
 
 /** getContent with useIndex: Terminologies from the search index, Terms from its batch expand. */
 class IndexTest extends HttpTestBase {
@@ -52,5 +59,14 @@ class IndexTest extends HttpTestBase {
 		assertEquals(List.of("1 Warm", "1 Cool"), tree("/ca00/getContent", "{\"useIndex\":true,\"level\":1}"));
 		assertEquals(List.of("1 Warm", "2 Red", "2 Orange", "1 Cool", "2 Blue"), tree("/ca00/getContent", "{\"useIndex\":true,\"level\":2}"));
 		assertEquals(List.of("1 Warm", "2 Red", "3 Crimson", "2 Orange", "1 Cool", "2 Blue"), tree("/ca00/getContent", "{\"useIndex\":true,\"level\":0}"));
+	}
+
+	@Test
+	void expandsFromTheRootWithoutExpandPaths() throws Exception {
+		Map<String, Object> params = Map.of("nresults", 25, "sortOrder", "desc", "sortMode", "ds6w:label", "nextStart", 0);
+		for (int level : new int[] { 1, 0 }) {
+			JsonObject answer = new TerminologyServices_exploreRead().ListSubTermByExpandList(new Context("jdoe", Locale.ENGLISH), "Root", new StringList(), null, true, level, params, null, null);
+			assertEquals(tree("/Root/getContent", "{\"useIndex\":true,\"level\":" + level + "}"), rows(answer.getJsonArray("terminologies"), "label"));
+		}
 	}
 }
