@@ -87,11 +87,11 @@ public class TerminologyServices_authoring {
 	}
 
 	private static boolean isPhysicalId(String tested) {
-		return tested != null && TerminologyServices_authoring._physicalOrMatrixId.matcher(tested).matches();
+		return tested != null && _physicalOrMatrixId.matcher(tested).matches();
 	}
 	
 	private static boolean isRoot(String src) {
-		return src != null && src.equalsIgnoreCase(TerminologyServices_authoring.ROOT);
+		return src != null && src.equalsIgnoreCase(ROOT);
 	}
 
 	public JsonObject duplicateStructure(Context ctx, String destinationPhid, StringList physicalIds) throws TerminologyServicesException {
@@ -102,13 +102,13 @@ public class TerminologyServices_authoring {
 		try {
 				// The destination must be a hex/dot id or "Root" in any case. A null destination
 				// fails both checks and gives a 400.
-				if (!TerminologyServices_authoring.isPhysicalId(destinationPhid) && !TerminologyServices_authoring.isRoot(destinationPhid)) {
+				if (!isPhysicalId(destinationPhid) && !isRoot(destinationPhid)) {
 					String sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Generic.InvalidPhid");
 					throw new TerminologyServicesException(sErrorMsg, HttpServletResponse.SC_BAD_REQUEST);
 				}
 				
 				for (int i = 0; i < physicalIds.size(); i++) {
-					String id = (String) physicalIds.get(i);
+					String id = physicalIds.get(i);
 					// The object is opened only to read its type and is closed again;
 					// _duplicateStructure opens it itself.
 					BusinessObject bo = BusinessObject.open(ctx, id);
@@ -120,12 +120,12 @@ public class TerminologyServices_authoring {
 					// copied under a non-root id. Any other type, or a mismatched pairing, gives a
 					// 400. Sources are handled in order, and each copy commits its own objects, so
 					// copies made before a rejected source stay in place.
-					if ((sourceNodeType.equalsIgnoreCase(TerminologyServices_authoring.BROWSING_STRUCTURE) && TerminologyServices_authoring.isRoot(destinationPhid))
-							|| (sourceNodeType.equalsIgnoreCase(TerminologyServices_authoring.BROWSING_NODE) && !TerminologyServices_authoring.isRoot(destinationPhid))) {
+					if ((sourceNodeType.equalsIgnoreCase(BROWSING_STRUCTURE) && isRoot(destinationPhid))
+							|| (sourceNodeType.equalsIgnoreCase(BROWSING_NODE) && !isRoot(destinationPhid))) {
 						jab.add(this._duplicateStructure(ctx, destinationPhid, id));
 					} else {
 						String sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Generic.BNDestination");
-						if (sourceNodeType.equalsIgnoreCase(TerminologyServices_authoring.BROWSING_STRUCTURE) && !TerminologyServices_authoring.isRoot(destinationPhid)) {
+						if (sourceNodeType.equalsIgnoreCase(BROWSING_STRUCTURE) && !isRoot(destinationPhid)) {
 							sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Generic.BSDestination");
 						}
 						sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Generic.InvalidParameters") + " " + sErrorMsg;
@@ -161,14 +161,14 @@ public class TerminologyServices_authoring {
 			
 			// duplicateStructure passes only these two types here. A Terminology becomes a new
 			// structure, and a Term keeps its title and is placed under destinationPhid.
-			if (sourceNodeType.equalsIgnoreCase(TerminologyServices_authoring.BROWSING_STRUCTURE)) {
+			if (sourceNodeType.equalsIgnoreCase(BROWSING_STRUCTURE)) {
 				TerminologyUtils.checkIfMaxTerminologyLimitReached(ctx);
 				// The structure limit is checked before creating. A source titled "Colors" becomes
 				// "Copy_of_Colors".
 				theId = this.createBrowsingStructure(ctx, "Copy_of_" + sourceTitle, sourceDescription);
 				job.add("id", theId);
 				job.add("copyOf", source);
-			} else if (sourceNodeType.equalsIgnoreCase(TerminologyServices_authoring.BROWSING_NODE)) {
+			} else if (sourceNodeType.equalsIgnoreCase(BROWSING_NODE)) {
 				theId = this.createBrowsingNode(ctx, sourceTitle, sourceDescription, destinationPhid);
 				job.add("id", theId);
 				job.add("copyOf", source);
@@ -182,11 +182,11 @@ public class TerminologyServices_authoring {
 			List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 
 			for (Iterator<RelationshipWithSelect> rit = expIt.iterator(); rit.hasNext();) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) rit.next();
-				String copyTitle = (String) rws.getTargetSelectData(DomainConstants.SELECT_ATTRIBUTE_TITLE);
-				String copyDescription = (String) rws.getTargetSelectData(DomainConstants.SELECT_DESCRIPTION);
+				RelationshipWithSelect rws = rit.next();
+				String copyTitle = rws.getTargetSelectData(DomainConstants.SELECT_ATTRIBUTE_TITLE);
+				String copyDescription = rws.getTargetSelectData(DomainConstants.SELECT_DESCRIPTION);
 				Integer level = (int) rws.getLevel();
-				String copyId = (String) rws.getTargetSelectData(TerminologyServices_authoring.this.SELECT_PHYSICAL_ID);
+				String copyId = rws.getTargetSelectData(SELECT_PHYSICAL_ID);
 				Map<String, String> itemToCreate = new HashMap<String, String>();
 				itemToCreate.put("CopyId", copyId);
 				itemToCreate.put("Title", copyTitle);
@@ -208,14 +208,14 @@ public class TerminologyServices_authoring {
 			JsonArrayBuilder jab = Json.createArrayBuilder();
 
 			for (int i = 0; i < items.size(); i++) {
-				Map<String, String> toAdd = (Map<String, String>) items.get(i);
-				String copyId = (String) toAdd.get("CopyId");
-				Integer level = Integer.valueOf((String) toAdd.get("level"));
+				Map<String, String> toAdd = items.get(i);
+				String copyId = toAdd.get("CopyId");
+				Integer level = Integer.valueOf(toAdd.get("level"));
 				JsonObjectBuilder jobChild = Json.createObjectBuilder();
 
 				this._log.info("Level of the children to create :" + level);
 				// Go back up to the parent of the node to create
-				while (level <= (Integer) currentLevelList.get(currentLevelList.size() - 1)) {
+				while (level <= currentLevelList.get(currentLevelList.size() - 1)) {
 					currentLevelList.remove(currentLevelList.size() - 1);
 					currentNodeList.remove(currentNodeList.size() - 1);
 				}
@@ -226,7 +226,7 @@ public class TerminologyServices_authoring {
 				toAdd.remove("level");
 				toAdd.remove("CopyId");
 
-				String newNode = this.createBrowsingNode(ctx, toAdd, (String) currentNodeList.get(currentNodeList.size() - 1));
+				String newNode = this.createBrowsingNode(ctx, toAdd, currentNodeList.get(currentNodeList.size() - 1));
 				jobChild.add("id", newNode);
 				jobChild.add("copyOf", copyId);
 				jab.add(jobChild);
@@ -271,7 +271,7 @@ public class TerminologyServices_authoring {
 			this._log.severe("Error during the Term.create : " + sc);
 			// A message containing this code gets the Copy.ErrorExist text; any other failure gets
 			// the generic copy text.
-			if (sc.contains("1500789") || sc.contains("1500789")) {
+			if (sc.contains("1500789")) {
 				sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Copy.ErrorExist");
 			} else {
 				sErrorMsg = EnoviaResourceBundle.getProperty(ctx, "ENOTerminologyServices", ctx.getLocale(), "Copy.Generic");

@@ -38,7 +38,7 @@ public class TerminologyServices_explore {
 	/**
 	 * True only when ADL_ODT_IN is set and non-empty. It is read once, when the class loads.
 	 */
-	protected static final boolean bIsInODT = System.getenv("ADL_ODT_IN") == null || System.getenv("ADL_ODT_IN").length() <= 0 ? false : true;
+	protected static final boolean bIsInODT = System.getenv("ADL_ODT_IN") != null && System.getenv("ADL_ODT_IN").length() > 0;
 	/**
 	 * Same rule as the authoring class: hex digits and dots only, at least one character.
 	 */
@@ -141,7 +141,6 @@ public class TerminologyServices_explore {
 		// A negative depth gives a 400; zero is accepted.
 		if(depth >= 0) {
 			try {
-				Integer recurse = (depth != 0)? Integer.valueOf(depth - 1) : 0;
 					Query q = new Query();
 					q.setBusinessObjectType("Terminology");
 					q.setVaultPattern("*");
@@ -152,14 +151,12 @@ public class TerminologyServices_explore {
 					}
 					QueryIterator qi = q.getIterator(ctx, getSelectionParameters(detailed), (short) 1024);
 					while ((null != qi) && qi.hasNext()) {
-						BusinessObjectWithSelect busSelectItem  = (BusinessObjectWithSelect) qi.next();
+						BusinessObjectWithSelect busSelectItem  = qi.next();
 						TerminologyItem Item = new TerminologyItem(ctx, busSelectItem, detailed);
-						List<TerminologyItem> subItems = new ArrayList<TerminologyItem>();
 						items.add(Item);
 						// Each terminology is followed directly by its subterms, so the flat list
 						// comes out depth-first.
-						subItems = this.retrieveSubTermsExpanded(ctx, depth, Item.getLevel(), Item.getId(),detailed, expandList, true);
-						items.addAll(subItems);
+						items.addAll(this.retrieveSubTermsExpanded(ctx, depth, Item.getLevel(), Item.getId(),detailed, expandList, true));
 						
 					}
 					qi.close();
@@ -208,7 +205,7 @@ public class TerminologyServices_explore {
 			ExpansionIterator eIt = bo.getExpansionIterator(ctx, getExpandParameters(1, detailed));
 
 			for (Iterator<RelationshipWithSelect> rit = eIt.iterator(); rit.hasNext();) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) rit.next();
+				RelationshipWithSelect rws = rit.next();
 				TerminologyItem Item = new TerminologyItem(ctx, rws, detailed);
 				Item.setLevel(currentDepth + 1);
 				items.add(Item);
@@ -226,7 +223,7 @@ public class TerminologyServices_explore {
 			ExpansionIterator eIt = bo.getExpansionIterator(ctx, getExpandParameters(recurseLevel, detailed));
 
 			for (Iterator<RelationshipWithSelect> rit = eIt.iterator(); rit.hasNext();) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) rit.next();
+				RelationshipWithSelect rws = rit.next();
 				TerminologyItem Item = new TerminologyItem(ctx, rws, detailed);
 				// Shifts the expansion level by one before the row is stored.
 				Item.setLevel(Item.getLevel() + 1);
@@ -254,7 +251,7 @@ public class TerminologyServices_explore {
 				BusinessObject bo = BusinessObject.open(ctx, startNodeId);
 				ExpansionIterator eIt = bo.getExpansionIterator(ctx, expandParam);
 				for (Iterator<RelationshipWithSelect> rit = eIt.iterator(); rit.hasNext();) {
-					RelationshipWithSelect rws = (RelationshipWithSelect) rit.next();
+					RelationshipWithSelect rws = rit.next();
 					TerminologyItem Item = new TerminologyItem(ctx, rws, detailed);
 					items.add(Item);
 				}
@@ -312,7 +309,7 @@ public class TerminologyServices_explore {
 				List<TerminologyItem> items = new ArrayList<TerminologyItem>();
 				ExpansionIterator eIt = bo.getExpansionIterator(ctx, eParam);
 				for (Iterator<RelationshipWithSelect> rit = eIt.iterator(); rit.hasNext();) {
-					RelationshipWithSelect rws = (RelationshipWithSelect) rit.next();
+					RelationshipWithSelect rws = rit.next();
 					TerminologyItem Item = new TerminologyItem(ctx, rws, false);
 					items.add(Item);
 				}
@@ -325,7 +322,7 @@ public class TerminologyServices_explore {
 
 				// Build the right order to have the path
 				for (int ind = max_level - 1; ind >= 0; ind--) {
-					TerminologyItem Item = (TerminologyItem) items.get(ind);
+					TerminologyItem Item = items.get(ind);
 					JsonObjectBuilder jobI = Json.createObjectBuilder();
 
 					jobI.add("id", Item.getId());
