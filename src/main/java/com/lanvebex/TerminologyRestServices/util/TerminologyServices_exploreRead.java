@@ -18,6 +18,7 @@ import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -46,7 +47,6 @@ import matrix.util.MatrixException;
  * Loads a terminology tree for display. Roots come from a search on Terminology objects, sub terms
  * from one CV batch expand, and the tree is flattened into one list with a level per item.
  */
-@SuppressWarnings("serial")
 public class TerminologyServices_exploreRead extends TerminologyServices_explore {
 
   private static final Logger _log = Logger.getLogger("com.lanvebex.TerminologyRestServices.util");
@@ -368,7 +368,6 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
 
     
     if (expandables != null ) {
-    	List<JsonObjectBuilder> children = new ArrayList<>();
         for (Map<String, String> entry : expandables) 
         { 
       	  	JsonObjectBuilder output_builder = Json.createObjectBuilder();
@@ -387,11 +386,8 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
       	  	addInJsonObject(output_builder,entry,ORIGINATOR_READ);
       	  	addInJsonObject(output_builder,entry,STATUS_READ);
       	  	addInJsonObject(output_builder,entry,PROJECT_READ);
-      	    children.add(output_builder);
+      	    terminologies.add(output_builder);
           }
-    	 children.forEach((JsonObjectBuilder provider) -> {
-    		 terminologies.add(provider); 
-  		 });
       }  
     
     browsingStructures.add("terminologies", terminologies);
@@ -627,8 +623,6 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
       }
       
       if (null != bsIds && ! bsIds.isEmpty()) {
-        String uqlExpr = bsIds;
-        
         int postfix = 0;
         String requestTemplate;
         for (String rootId : rootIds) {
@@ -639,7 +633,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
           requestTemplate = visibilityExpandTemplate.replaceAll("<label>", Matcher.quoteReplacement(jsonText(label+ "-" + postfix))).replaceAll("<physId>", Matcher.quoteReplacement(jsonText(rootId)));
           // The id list is escaped twice: as UQL terms by uqlIds, then as JSON text for the string
           // it lands in. Both <BSIds> places in the template are filled.
-          expandRequest += requestTemplate.replaceAll("<BSIds>", Matcher.quoteReplacement(jsonText(uqlExpr)));
+          expandRequest += requestTemplate.replaceAll("<BSIds>", Matcher.quoteReplacement(jsonText(bsIds)));
         }
       }
     }
@@ -732,10 +726,10 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
                 if (null != nextStart && ! nextStart.isEmpty() && pathsIds.contains(nextStart)) {
                   // Removing the id keeps a child shared by several paths from being listed twice.
                   pathsIds.remove(nextStart);
-                  ObjectExpansion bExpand1 = expandedItem.get(nextStart);
+                  ObjectExpansion nextExpansion = expandedItem.get(nextStart);
                   
-                  if (null != bExpand1) {
-                    scanElements.add(bExpand1.getElement());
+                  if (null != nextExpansion) {
+                    scanElements.add(nextExpansion.getElement());
                   }
                 }
               } else
@@ -750,7 +744,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
             // Reaching maxExpandSize (5001) items aborts the whole load with status 500 rather
             // than returning a partial tree.
             if (maxExpandSize <= totalSize) {
-              throw new TerminologyServicesException(EnoviaResourceBundle.getProperty(context, "ENOTerminologyServices", context.getLocale(), "expand.overflow"),500);
+              throw new TerminologyServicesException(EnoviaResourceBundle.getProperty(context, "ENOTerminologyServices", context.getLocale(), "expand.overflow"),HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             
             getAllExpandedBrowsingItem(scanElements, context, expandedItem, expandPaths, expandedBrowsingItem, level + 1, expandStartLevel, bExpandMode, totalSize, params);
@@ -758,9 +752,9 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
         }
       }
       
-    } catch (TerminologyServicesException Terminologye) {
-        _log.log(Level.SEVERE, "Max expand size may have been reached", Terminologye);
-        throw Terminologye;
+    } catch (TerminologyServicesException tse) {
+        _log.log(Level.SEVERE, "Max expand size may have been reached", tse);
+        throw tse;
         
     } catch (Exception e) {
       _log.log(Level.SEVERE, "Error during ListSubBrowsingItems", e);
@@ -802,14 +796,14 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
       
       // Hits without a physicalid are dropped.
       if (temp.containsKey(PHYSICALID_READ)) {
-        Boolean bKeepResult = true;
+        boolean bKeepResult = true;
         // Filter the result based on ODT value
         if (bIsInODT){
-        	String AUTOTEST_UUID = System.getenv("ADL_ODT_UUID");
+        	String odtUuid = System.getenv("ADL_ODT_UUID");
         	_log.info("node to string : "+temp.toString());
         	// In ODT mode only hits whose label contains ADL_ODT_UUID are kept; hits without a
         	// label pass.
-        	if( temp.containsKey(LABEL_READ) && !temp.get(LABEL_READ).contains(AUTOTEST_UUID))
+        	if( temp.containsKey(LABEL_READ) && !temp.get(LABEL_READ).contains(odtUuid))
         		bKeepResult = false;
         }
         if (bKeepResult)
@@ -823,10 +817,7 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
   
   protected JSONAnswer getCVSearchData(Context context, 
                                        SearchQueryParam searchQueryParam) throws FederatedSearchException, IOException {
-    JSONAnswer searchResult;
-    CVSearch cvSearchRequest = new CVSearch(context);
-    searchResult = cvSearchRequest.run(searchQueryParam);
-    return searchResult;
+    return new CVSearch(context).run(searchQueryParam);
   }
   
   /**
@@ -899,7 +890,6 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
 	 * @return List of the select attributes for each object found
 	 * @throws Exception 
 	 */
-    @SuppressWarnings("unused")
 	private List<Map<String, String>> getBrowsingStructures(Context context,
     								Collection<String> bsPhysicalIds,
     								Map<String, Object> params, JsonObjectBuilder infoBuilder) throws Exception {
