@@ -95,7 +95,6 @@ public class TerminologyItem {
 		
 		if(detailed){
 			job.add("description", description);
-			job.add("modified", modified);
 			job.add("created", created);
 			job.add("revision", revision);
 			job.add("state", state);

@@ -150,9 +150,9 @@ public class TerminologyResource extends RestService {
 		
 		if (ex instanceof TerminologyServicesException){
 			_log.info("instance of TerminologyServiceException");
-			TerminologyServicesException cbex = (TerminologyServicesException)ex;
-			stringError = cbex.isStringError();
-			status = cbex.getStatus();
+			TerminologyServicesException tsEx = (TerminologyServicesException)ex;
+			stringError = tsEx.isStringError();
+			status = tsEx.getStatus();
 		}else if (ex instanceof BSDException){
 			BSDException bsdEx = (BSDException)ex;
 			status = bsdEx.getCode() ;
@@ -212,7 +212,7 @@ public class TerminologyResource extends RestService {
 
 			Integer level = 1;
 			boolean detailed = false;
-			boolean isRoot = false;;
+			boolean isRoot = false;
 			boolean useIndex = false;
 			
 			if(jsonObj.containsKey("level"))
@@ -290,11 +290,11 @@ public class TerminologyResource extends RestService {
 	@Path("/duplicateStructure")
 	@Produces({MediaType.APPLICATION_JSON,"application/ds-json"})
 	public Response duplicateStructure(@jakarta.ws.rs.core.Context HttpServletRequest request, String jsonInput) throws Exception {		
-		_log.log(Level.FINE, "### changeRelationship for physicalId=");
+		_log.log(Level.FINE, "### duplicateStructure");
 		Context context = null;
 		Response response_ = null;
 		try {			
-			context = authenticate(request,true,"changeRelationship");
+			context = authenticate(request,true,"duplicateStructure");
 
 			JsonObject jsonObj = null; 
 			if(jsonInput != null && !jsonInput.trim().isEmpty()){
@@ -339,7 +339,7 @@ public class TerminologyResource extends RestService {
 				TerminologyServices_authoring services = new TerminologyServices_authoring();
 				JsonObject result = services.duplicateStructure(context, targetPhysicalId,ids);
 				String resultStr = result.toString();
-				_log.exiting(this.getClass().getName(), "changeRelationship");
+				_log.exiting(this.getClass().getName(), "duplicateStructure");
 				response_ = buildResponseWithNoCache(true, resultStr, 200, "" );
 			}catch (TerminologyServicesException ex) {
 				response_ = manageException(ex);
@@ -566,7 +566,7 @@ public class TerminologyResource extends RestService {
 	public Response updateNodesOnItems(@jakarta.ws.rs.core.Context HttpServletRequest request, String json) throws Exception {			
 		Context context = null;
 		try {			
-			context = authenticate(request, true, "getNodesDetails");
+			context = authenticate(request, true, "updateNodesOnItems");
 			JsonObject jsonObj = JsonServices.getJsonObject(json);
 			Term.updateItemsExt(context, JsonServices.getArrayToList(jsonObj, "items"), JsonServices.getArrayToList(jsonObj, "nodesToAdd"), JsonServices.getArrayToList(jsonObj, "nodesToRemove"));
 			JsonObjectBuilder job = Json.createObjectBuilder();
