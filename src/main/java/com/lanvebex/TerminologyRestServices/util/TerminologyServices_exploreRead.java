@@ -83,10 +83,6 @@ public class TerminologyServices_exploreRead extends TerminologyServices_explore
    */
   private static String[] default_SelectBoAttrs =  {"type", "id", PHYSICALID_READ, LABEL_READ, IDENTIFIER_READ, "ds6w:description", CREATED_READ, MODIFIED_READ, RESPONSIBLE_READ, TYPE_READ, STATUS_READ, POLICY_READ,ORGANIZATIONRESPONSIBLE_READ, ORIGINATOR_READ, PROJECT_READ};
 
-  /**
-   * Read once at class load. A non-empty ADL_ODT_IN turns on filtering of roots by ADL_ODT_UUID.
-   */
-  protected static final boolean bIsInODT = System.getenv("ADL_ODT_IN")!=null && System.getenv("ADL_ODT_IN").length()>0;
   private static JsonArrayBuilder json_selectBoAttrs = Json.createArrayBuilder();
 
   private static String visibilityBatchExpandTemplate = null;
